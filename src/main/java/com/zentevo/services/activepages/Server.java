@@ -228,7 +228,7 @@ public class Server extends AbstractService{
     int start=request.indexOf("/",request.indexOf(method));
     int end=request.indexOf(" ",start);
     int parameterStart=end; // used when set default info to end of request...
-    int prov=request.indexOf("?",start);
+    int prov=request.substring(0,end).indexOf("?",start);
     if(prov>=0)
       parameterStart=prov;
     // remove the last slash if not asked to server root

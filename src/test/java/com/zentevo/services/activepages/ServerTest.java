@@ -75,6 +75,10 @@ public class ServerTest {
   }
 
   private String get(String path) throws Exception {
+    return send("GET "+path+" HTTP/1.0\r\n\r\n");
+  }
+
+  private String send(String request) throws Exception {
     Socket socket=null;
     for (int tries=0;socket==null;tries++){
       try {
@@ -86,7 +90,7 @@ public class ServerTest {
       }
     }
     OutputStream out=socket.getOutputStream();
-    out.write(("GET "+path+" HTTP/1.0\r\n\r\n").getBytes());
+    out.write(request.getBytes());
     out.flush();
     InputStream in=socket.getInputStream();
     ByteArrayOutputStream answer=new ByteArrayOutputStream();
@@ -165,6 +169,7 @@ public class ServerTest {
     startServer("<p>static</p>");
     assertEquals("<HTML><body><h2>Error 404 - Page not found</h2>",get("/other"));
     assertEquals("<p>static</p>",get("/p/"));
+    assertEquals("<p>static</p>",send("GET /p HTTP/1.1\r\nSec-Fetch-User: ?1\r\n\r\n"));
   }
 
   @Test

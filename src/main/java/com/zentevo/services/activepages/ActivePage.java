@@ -30,9 +30,9 @@ public class ActivePage {
   private static final Category cat=Category.getInstance(ActivePage.class.getName());
   boolean isDebug=cat.isDebugEnabled();
  
-  ActivePage(String textName,IMultiData pageData){
+  ActivePage(String pageName,IMultiData pageData){
     if (isDebug)
-      cat.debug("ActivePage() name="+textName);
+      cat.debug("ActivePage() name="+pageName);
 
     updater=new Updater(this);
     MultiData parameters=(MultiData)pageData.getData(Server.CONTENT);

@@ -62,19 +62,19 @@ public class Server extends AbstractService{
     if (isDebug)
       cat.debug("Server::init() : port is "+port);
     
-    IMultiData pages=(IMultiData)((MultiData)config).getData(PAGES);
+    IMultiData pagesConfig=(IMultiData)((MultiData)config).getData(PAGES);
     if (isDebug)
-      cat.debug("Server::init() : pages are "+pages);
+      cat.debug("Server::init() : pages are "+pagesConfig);
     
-    Map strMap=pages.getMap();
+    Map pagesMap=pagesConfig.getMap();
     if (isDebug)
-      cat.debug("Server::init() : pages map is "+strMap);
+      cat.debug("Server::init() : pages map is "+pagesMap);
 
-    for (Iterator iterator=strMap.keySet().iterator();iterator.hasNext();){
+    for (Iterator iterator=pagesMap.keySet().iterator();iterator.hasNext();){
       String pageName=(String)iterator.next();
       if (isDebug)
         cat.debug("Server::init() : going to create page '"+pageName+"'");
-      createPage(pageName,(IMultiData)pages.getData(pageName));
+      createPage(pageName,(IMultiData)pagesConfig.getData(pageName));
       started+=pageName+" / ";
       if (isDebug)
         cat.debug("Server::init() : page '"+pageName+"' added");
@@ -228,20 +228,20 @@ public class Server extends AbstractService{
     int start=request.indexOf("/",request.indexOf(method));
     int end=request.indexOf(" ",start);
     int parameterStart=end; // used when set default info to end of request...
-    int prov=request.substring(0,end).indexOf("?",start);
-    if(prov>=0)
-      parameterStart=prov;
+    int questionMark=request.substring(0,end).indexOf("?",start);
+    if(questionMark>=0)
+      parameterStart=questionMark;
     // remove the last slash if not asked to server root
     if(request.charAt(end-1)=='/')
       parameterStart--;
 
-    cat.debug("Server::processRequest() : start="+start+" end="+end+" parameterStart="+prov);
-    if((prov>=0)){
+    cat.debug("Server::processRequest() : start="+start+" end="+end+" parameterStart="+questionMark);
+    if((questionMark>=0)){
       // decode parameters which are coming after the question mark
       String parameterString=null;
       // decode the result: originally it was written in the url form
       try{
-        parameterString=decode(request.substring(prov+1,end));
+        parameterString=decode(request.substring(questionMark+1,end));
       }catch(Exception e){
         cat.debug("URL parameter decoding failed : "+ e);
 		e.printStackTrace();
@@ -276,15 +276,15 @@ public class Server extends AbstractService{
           try {
             // support only set for ServiceId.VariableName
             if(key.indexOf(".")>0){ 
-              String speedServiceName=key.substring(0,key.lastIndexOf("."));
+              String serviceName=key.substring(0,key.lastIndexOf("."));
               String valueName=key.substring(key.lastIndexOf(".")+1);
-              cat.debug("Server::processRequest() : service="+speedServiceName+" variable="+valueName);
+              cat.debug("Server::processRequest() : service="+serviceName+" variable="+valueName);
               Finder finder=TFProcess.getProcess().getFinder();
               cat.debug("Server::processRequest() : finder="+finder);
-              IService _speedService=finder.getObject(speedServiceName);
-              cat.debug("Server::processRequest() : service "+speedServiceName+" found : "+_speedService);
+              IService service=finder.getObject(serviceName);
+              cat.debug("Server::processRequest() : service "+serviceName+" found : "+service);
               cat.debug("Server::processRequest() : update remotely with:"+valueName+","+value);
-              _speedService.setStringValue(valueName,value);
+              service.setStringValue(valueName,value);
               cat.debug("Server::processRequest() : update locally with:"+key+","+value);
               page.localUpdate(key,value);
             }

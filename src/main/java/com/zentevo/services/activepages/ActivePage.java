@@ -10,7 +10,6 @@ import com.zentevo.orb.space.ValueListenerSupport;
 import com.zentevo.util.BASE64Decoder;
 
 import java.util.Enumeration;
-import java.util.EventObject;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -40,7 +39,6 @@ public class ActivePage {
     /* use BASE64 Decoder */
     String buffer="";
     try{
-      BASE64Decoder decoder=new BASE64Decoder();
       int i=0;
       while((line = parameters.getString(Server.LINE + i)) != null) {
         i++;
@@ -97,8 +95,7 @@ public class ActivePage {
     if (isDebug)
       cat.debug("ActivePage::subscribeAll() : going to subscribe all needed variables");
     
-    int size=objectIndex.size();
-    String[] objects=new String[size];
+    String[] objects=new String[objectIndex.size()];
     
     if (isDebug)
       cat.debug("ActivePage::subscribeAll() : "+objectIndex.size()+" variables detected");
@@ -239,11 +236,11 @@ public class ActivePage {
     }
 
     public void initStateChanged(StateEvent event) {
-      notify(event,((EventObject)event).getSource().toString());
+      notify(event,event.getSource().toString());
     }
 
     public void stateChanged(StateEvent event) {
-      notify(event,((EventObject)event).getSource().toString());
+      notify(event,event.getSource().toString());
     }
   }
 

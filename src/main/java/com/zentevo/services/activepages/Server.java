@@ -62,7 +62,7 @@ public class Server extends AbstractService{
     if (isDebug)
       cat.debug("Server::init() : port is "+port);
     
-    IMultiData pagesConfig=(IMultiData)((MultiData)config).getData(PAGES);
+    IMultiData pagesConfig=(IMultiData)config.getData(PAGES);
     if (isDebug)
       cat.debug("Server::init() : pages are "+pagesConfig);
     
@@ -135,18 +135,16 @@ public class Server extends AbstractService{
             String request=null;
             try {
               // handle one request
-              InputStream istream=s.getInputStream();
-              request = getRequest(istream);
+              request = getRequest(s.getInputStream());
               if (isDebug)
                 cat.debug("Server::run() : request is "+request);
               if ((request!=null) && (request.trim().length()>0)){
                 String response="Service Stopped";
                 if (!stopRequested)
 			            response=processRequest(request);
-                byte[] byteValue = response.getBytes();
                 if (isDebug)
                   cat.debug("Server::run() : reponse is "+response);
-                s.getOutputStream().write(byteValue);
+                s.getOutputStream().write(response.getBytes());
               }
             } catch (IOException e) {
               cat.error("Server::run() : could not correctly handle request '"+request+"'",e);
@@ -217,7 +215,7 @@ public class Server extends AbstractService{
    */
   protected String processRequest(String request) {
     cat.debug("Server::processRequest() : request="+request);
-    String answer=new String();
+    String answer="";
     String method=CMD_GET;
     HashMap parameters=null;
     if(request.startsWith(CMD_GET))
@@ -307,8 +305,7 @@ public class Server extends AbstractService{
   }
 
   protected String getRequest(InputStream istream) {
-    String result = new String();
-    result="";
+    String result = "";
     int available;
     byte[] b;
     try {

@@ -220,8 +220,8 @@ public class Server extends AbstractService{
     HashMap parameters=null;
     if(request.startsWith(CMD_GET))
       method=CMD_GET;
-    else if(request.startsWith(CMD_GET))
-      method=CMD_GET;
+    else if(request.startsWith(CMD_POST))
+      method=CMD_POST;
 
     int start=request.indexOf("/",request.indexOf(method));
     int end=request.indexOf(" ",start);

@@ -23,7 +23,7 @@ import org.apache.log4j.Category;
 public class ActivePage {
   private Updater updater;
   private Vector text=new Vector();
-  private Hashtable objectIndex=new Hashtable();
+  Hashtable objectIndex=new Hashtable();
   private ISubscriber subscriber;
   private BASE64Decoder decoder=new BASE64Decoder();
   private static final Category cat=Category.getInstance(ActivePage.class.getName());
@@ -45,6 +45,7 @@ public class ActivePage {
         buffer += new String(decoder.decodeBuffer(line));
       }
     }catch(Exception e){
+      cat.error("ActivePage() : could not read the content of page "+pageName,e);
     }
 
     int pos = 0;
@@ -65,6 +66,7 @@ public class ActivePage {
       String variableEntry = buffer.substring(newPos,posEnd);
       // found the variable name
       if (thisSeemsToBeAVariable(variableEntry)){
+        variableEntry=variableEntry.trim();
         if (isDebug)
           cat.debug("variable part on " + variableEntry);
 

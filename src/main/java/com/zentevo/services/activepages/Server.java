@@ -31,12 +31,12 @@ public class Server extends AbstractService{
   public static final String LINE = "LINE";
   public static final String SET_PAGE = "SET PAGE";
   public static final String CMD_GET = "GET";
-  public static final String CMD_POST = "GET";
+  public static final String CMD_POST = "POST";
   public static final int LINE_SIZE = 50;
   
   Thread serverThread;
   HashMap pages=new HashMap();
-  boolean stopRequested=false;
+  volatile boolean stopRequested=false;
   int port;
   String started="";
 
@@ -105,7 +105,9 @@ public class Server extends AbstractService{
     if (isDebug)
       cat.debug("Server::start() : all variables subscribed!");
     
-    /** Create a thread to run on background **/
+    /** Create a thread to run on background, unless the one of a former start still serves **/
+    if ((serverThread!=null) && serverThread.isAlive())
+      return;
     serverThread= new Thread(new Runnable(){
       public void run() {
         ServerSocket server=null;
@@ -113,6 +115,7 @@ public class Server extends AbstractService{
         try {
           server = new ServerSocket(port);
         } catch (IOException e2) {
+          cat.error("ServerThread::run() : could not open port "+port,e2);
           server=null;
         }
         
@@ -146,7 +149,7 @@ public class Server extends AbstractService{
                   cat.debug("Server::run() : reponse is "+response);
                 s.getOutputStream().write(response.getBytes());
               }
-            } catch (IOException e) {
+            } catch (Exception e) {
               cat.error("Server::run() : could not correctly handle request '"+request+"'",e);
             }            
           }
@@ -264,7 +267,7 @@ public class Server extends AbstractService{
     if(page!=null){
       // handle page configuration based on parameter
       if((method.equalsIgnoreCase(CMD_GET)) && (parameters!=null) && (parameters.size()>0)){
-        // a variable to update must be named ServiceId.VariableName
+        // a variable to update must be one of the page's, named ServiceId.VariableName
         // scan default parameter and set them
         cat.debug("Server::processRequest() : SET page asked");
         for(Iterator param=parameters.keySet().iterator();param.hasNext();){
@@ -272,8 +275,8 @@ public class Server extends AbstractService{
           String value=(String)parameters.get(key);
           cat.debug("Server::processRequest() : key="+key+" value="+value);
           try {
-            // support only set for ServiceId.VariableName
-            if(key.indexOf(".")>0){ 
+            // support only set for the page's ServiceId.VariableName
+            if((key.indexOf(".")>0) && page.objectIndex.containsKey(key)){ 
               String serviceName=key.substring(0,key.lastIndexOf("."));
               String valueName=key.substring(key.lastIndexOf(".")+1);
               cat.debug("Server::processRequest() : service="+serviceName+" variable="+valueName);
@@ -307,17 +310,20 @@ public class Server extends AbstractService{
   protected String getRequest(InputStream istream) {
     String result = "";
     int available;
+    int read;
     byte[] b;
     try {
       available = istream.available();
+      // read what has come, and go on until the request line is whole
       do {
         if (available==0)
           available=1;
         b = new byte[available];
-        istream.read(b);
-        result += new String(b);
+        read = istream.read(b);
+        if (read>0)
+          result += new String(b,0,read);
         available = istream.available();
-      } while  (available>0);
+      } while  ((available>0) || ((read>0) && (result.indexOf("\n")<0)));
     }
     catch (Exception e) {
       result = "ERREUR:"+e.toString();
@@ -350,7 +356,9 @@ public class Server extends AbstractService{
       nextPos = request.length();
     while (nextPos >= 0) {
       String aNewValue = request.substring(lastPos,nextPos);
-      result.put(aNewValue.substring(0,aNewValue.indexOf("=")),aNewValue.substring(aNewValue.indexOf("=")+1,aNewValue.length()));
+      // a pair with no '=' sets nothing
+      if (aNewValue.indexOf("=")>=0)
+        result.put(aNewValue.substring(0,aNewValue.indexOf("=")),aNewValue.substring(aNewValue.indexOf("=")+1,aNewValue.length()));
       lastPos = nextPos + 1;
       nextPos = request.indexOf("&",lastPos);
       if ((nextPos < 0) && (lastPos < request.length()))

@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.HashMap;
 import java.util.Base64;
 
 import org.junit.After;
@@ -79,6 +80,11 @@ public class ServerTest {
   }
 
   private String send(String request) throws Exception {
+    return send(request,"");
+  }
+
+  /** sends the request in two TCP segments when rest isn't empty */
+  private String send(String request,String rest) throws Exception {
     Socket socket=null;
     for (int tries=0;socket==null;tries++){
       try {
@@ -89,9 +95,14 @@ public class ServerTest {
         Thread.sleep(100);
       }
     }
+    socket.setSoTimeout(5000);
     OutputStream out=socket.getOutputStream();
     out.write(request.getBytes());
     out.flush();
+    if (rest.length()>0){
+      Thread.sleep(300);
+      out.write(rest.getBytes());
+    }
     InputStream in=socket.getInputStream();
     ByteArrayOutputStream answer=new ByteArrayOutputStream();
     byte[] b=new byte[1024];
@@ -119,6 +130,7 @@ public class ServerTest {
     channel.publish("Early.Value",new Data("before start"));
     startServer("<p>{Early.Value}</p>");
     assertEquals("<p>before start</p>",get("/p"));
+    assertEquals("<p>before start</p>",send("GET /p"," HTTP/1.0\r\n\r\n"));
   }
 
   @Test
@@ -144,24 +156,27 @@ public class ServerTest {
   public void queryParameterSetsTheServiceValue() throws Exception {
     startService("Valve");
     startServer("{Valve.Mode} {Valve.Level}");
-    assertEquals("open 4 2",get("/p?Valve.Level=4+2&Valve.Mode=op%65n"));
-    final String[] published=new String[1];
-    channel.subscribe(new String[]{"Valve.Level"},0,new ValueListenerSupport(){
+    assertEquals("open 4 2",get("/p?Valve.Level=4+2&Valve.Mode=op%65n&Valve.Power=on"));
+    final HashMap published=new HashMap();
+    channel.subscribe(new String[]{"Valve.Level","Valve.Power"},0,new ValueListenerSupport(){
       public void initValueChange(IData data, String topic) {
-        published[0]=data.getString();
+        published.put(topic,data.getString());
       }
     });
-    assertEquals("4 2",published[0]);
+    assertEquals("4 2",published.get("Valve.Level"));
+    assertFalse("a variable that the page doesn't show is not set",published.containsKey("Valve.Power"));
   }
 
   @Test
-  public void badQueryParametersStillAnswerThePage() throws Exception {
+  public void badRequestsAndQueryParametersStillAnswerThePage() throws Exception {
     startService("Tank");
     startServer("{Tank.Level}|{Ghost.Level}");
     assertEquals("|",get("/p?Level=1"));
     assertEquals("|",get("/p?Ghost.Level=2"));
     assertEquals("|",get("/p?Tank.Level=3&Tank.Mode=%"));
+    assertEquals("",send("GET /p\r\n\r\n"));
     assertEquals("5|",get("/p?Tank.Level=5"));
+    assertEquals("6|",get("/p?&Tank.Level=6&Level"));
   }
 
   @Test
